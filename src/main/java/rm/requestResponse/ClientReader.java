@@ -5,11 +5,12 @@ import java.io.ObjectInputStream;
 
 /**
  * Reads exactly one Message and then exits; getMessage returns null until that read finishes, and
- * stays null if it fails.
+ * throws the read's error if it fails.
  */
 public class ClientReader extends Thread{
 
 	private Message message = null;
+	private volatile Exception exception = null;
 	private ObjectInputStream objectInputStream;
 	
 	public ClientReader(ObjectInputStream objectInputStream) {
@@ -21,7 +22,7 @@ public class ClientReader extends Thread{
 		try {
 			message = (Message)objectInputStream.readObject();
 		} catch (ClassNotFoundException | IOException e) {
-			e.printStackTrace();
+			exception = e;
 		}
 		setMessage(message);
 	}
@@ -30,7 +31,12 @@ public class ClientReader extends Thread{
 		this.message = message;
 	}
 	
-	public synchronized Message getMessage() {
+	public synchronized Message getMessage() throws IOException, ClassNotFoundException {
+		if(exception instanceof ClassNotFoundException) {
+			throw (ClassNotFoundException)exception;
+		}else if(exception != null) {
+			throw (IOException)exception;
+		}
 		return this.message;
 	}
 	

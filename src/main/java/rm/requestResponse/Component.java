@@ -110,6 +110,7 @@ public class Component {
 				// new one.
 				if(serverPort != port) {
 					serverSocket.close();
+					if(incomingConnection != null) { incomingConnection.close(); }
 					serverPort = port;
 					serverSocket = new ServerSocket(port);
 					incomingConnection = serverSocket.accept();
@@ -151,6 +152,7 @@ public class Component {
 				}else {
 					if(clientPort != port) {
 						serverSocket.close();
+						if(incomingConnection != null) { incomingConnection.close(); }
 						clientPort = port;
 						serverSocket = new ServerSocket(port);
 						incomingConnection = serverSocket.accept();
@@ -231,11 +233,12 @@ public class Component {
 	}
 	
 	/**
-	 * Ends an exchange: closes both sockets and clears the mode flags and ports, while stream
-	 * references stay set.
+	 * Ends an exchange: closes both sockets and the accepted connection and clears the mode flags and
+	 * ports, while stream references stay set.
 	 */
 	private void reset() throws IOException {
 		if(serverSocket != null) { serverSocket.close(); } if(socket != null) { socket.close(); }
+		if(incomingConnection != null) { incomingConnection.close(); }
 		client = false;
 		server = false;
 

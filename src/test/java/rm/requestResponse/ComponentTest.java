@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.net.ServerSocket;
@@ -48,7 +49,9 @@ public class ComponentTest {
 			return received;
 		});
 		client.send(new Message("localhost", port), false);
-		assertAddressed(client.receive(port, true, true), port);
+		assertAddressed(client.receive(port, true, false), port);
+		// The listener's complete closes the connection it accepted, so the client reads its end.
+		assertThrows(EOFException.class, () -> client.receive(port, true, false));
 		assertAddressed(request.get(), port);
 	}
 
@@ -110,6 +113,19 @@ public class ComponentTest {
 		FutureTask<Message> refused = listen(() -> listener.receive(port, true, false));
 		client.send(new OutsideMessage("localhost", port), false);
 		ExecutionException failure = assertThrows(ExecutionException.class, refused::get);
+		assertInstanceOf(InvalidClassException.class, failure.getCause());
+
+		// A polling receive reports the refusal instead of giving null for ever.
+		int pollPort = freePort();
+		Component pollingListener = new Component();
+		FutureTask<Message> polled = listen(() -> {
+			while(pollingListener.receive(pollPort, false, false) == null) {
+				Thread.sleep(10);
+			}
+			return null;
+		});
+		new Component().send(new OutsideMessage("localhost", pollPort), false);
+		failure = assertThrows(ExecutionException.class, polled::get);
 		assertInstanceOf(InvalidClassException.class, failure.getCause());
 
 		int textPort = freePort();
