@@ -210,8 +210,8 @@ public class Component {
 		return message;
 	}
 
-	private void createSocket(int port, String hostname, boolean client) throws IOException {
-		if(client) {
+	private void createSocket(int port, String hostname, boolean toClient) throws IOException {
+		if(toClient) {
 			clientPort = port;
 			clientHostname = hostname;
 		}else {
